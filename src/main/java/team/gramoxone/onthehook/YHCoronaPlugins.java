@@ -869,7 +869,7 @@ public class YHCoronaPlugins {
             CoronaActivity c = CoronaEnvironment.getCoronaActivity();
             if(c == null) { return 1; }
 
-            return 1;
+            return new Func_getPrefStr().invoke(luaState);
         }
     }
 

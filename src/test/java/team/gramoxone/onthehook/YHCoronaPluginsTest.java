@@ -170,6 +170,13 @@ public class YHCoronaPluginsTest {
     }
 
     @Test
+    public void getPreversionDataReadsWhatThePreviousVersionStored() {
+        activity.getSharedPreferences("ID_PREF2", Context.MODE_PRIVATE).edit().putString("userId", "oth-42").commit();
+        lua("assert(YHPlugins.getPreversionData('userId') == 'oth-42')"
+                + " assert(YHPlugins.getPreversionData('never') == '')");
+    }
+
+    @Test
     public void bannerHeightIsZeroUntilTheBannerShows() {
         lua("assert(YHPlugins.getBannerAdHeight() == 0) YHPlugins.setBannerAd() ratio = YHPlugins.getBannerAdHeight()");
         View banner = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
