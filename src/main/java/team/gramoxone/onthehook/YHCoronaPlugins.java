@@ -517,7 +517,7 @@ public class YHCoronaPlugins {
             // The request code is fixed, so FLAG_CANCEL_CURRENT replaces any relaunch still
             // pending from an earlier call.
             int PendingId = 123456;
-            Intent mIntent = new Intent(mContext, CoronaApplication.class);
+            Intent mIntent = new Intent(mContext, CoronaActivity.class);
             PendingIntent mPendingIntent = PendingIntent.getActivity(mContext, PendingId, mIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager mgr = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
             // Uses RTC, not RTC_WAKEUP. If the device sleeps, the relaunch waits until it wakes.

@@ -1,9 +1,12 @@
 package team.gramoxone.onthehook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -22,6 +25,7 @@ import com.naef.jnlua.LuaState;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.List;
 
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -174,6 +179,34 @@ public class YHCoronaPluginsTest {
         activity.getSharedPreferences("ID_PREF2", Context.MODE_PRIVATE).edit().putString("userId", "oth-42").commit();
         lua("assert(YHPlugins.getPreversionData('userId') == 'oth-42')"
                 + " assert(YHPlugins.getPreversionData('never') == '')");
+    }
+
+    @Test
+    public void restartAppSchedulesARelaunchThenEndsTheProcess() {
+        final int[] exits = {0};
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                exits[0]++;
+                throw new SecurityException("exit");
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {}
+        });
+        try {
+            lua("YHPlugins.restartApp()");
+            fail("restartApp returned");
+        } catch (RuntimeException expected) {
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(1, exits[0]);
+        AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertEquals(AlarmManager.RTC, alarm.getType());
+        assertEquals(System.currentTimeMillis() + 100, alarm.getTriggerAtMs(), 50);
+        assertNotNull(activity.getPackageManager().resolveActivity(shadowOf(alarm.operation).getSavedIntent(), 0));
     }
 
     @Test
