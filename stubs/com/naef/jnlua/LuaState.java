@@ -61,15 +61,14 @@ public class LuaState {
         stack.add(globals.load(chunk, chunkName));
     }
 
-    /** Calls the function below the top nargs values; pushes nresults results, or all when negative. */
+    /** Calls the function below the top nargs values and pushes nresults of its results. */
     public void call(int nargs, int nresults) {
         List<LuaValue> call = top(nargs + 1);
         LuaValue function = call.get(0);
         Varargs args = LuaValue.varargsOf(call.subList(1, call.size()).toArray(new LuaValue[0]));
         call.clear();
         Varargs results = function.invoke(args);
-        int count = nresults < 0 ? results.narg() : nresults;
-        for (int i = 1; i <= count; i++) {
+        for (int i = 1; i <= nresults; i++) {
             stack.add(results.arg(i));
         }
     }
