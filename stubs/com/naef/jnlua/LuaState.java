@@ -81,6 +81,10 @@ public class LuaState {
         stack.add(globals.get(name));
     }
 
+    public void pushNil() {
+        stack.add(LuaValue.NIL);
+    }
+
     public void pushBoolean(boolean b) {
         stack.add(LuaValue.valueOf(b));
     }

@@ -568,10 +568,11 @@ public class YHCoronaPlugins {
                 fw = new FileWriter(saveFile, false);
                 fw.write(data);
                 fw.close();
-                // true is pushed only on a successful write. On failure nothing is pushed.
+                // true is pushed only on a successful write. On failure false is pushed.
                 luaState.pushBoolean(true);
             } catch (IOException e) {
                 e.printStackTrace();
+                luaState.pushBoolean(false);
             }
 
             // Logs the whole saved data along with the path.
@@ -625,10 +626,12 @@ public class YHCoronaPlugins {
                     e.printStackTrace();
                 }
 
-                // Pushes an empty string when reading fails. When the file does not exist, nothing
+                // Pushes an empty string when reading fails. When the file does not exist, nil
                 // is pushed.
                 luaState.pushString(sentence);
                 Log.d("OTH debug2", path+" "+name+" "+sentence);
+            } else {
+                luaState.pushNil();
             }
 
             return 1;

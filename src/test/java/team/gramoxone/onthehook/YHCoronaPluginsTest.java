@@ -115,7 +115,9 @@ public class YHCoronaPluginsTest {
         lua("assert(YHPlugins.saveFile('hello world', 'a.txt') == true)"
                 + " assert(YHPlugins.loadFile('a.txt') == 'hello world')"
                 + " assert(YHPlugins.canLoadFile('a.txt') == true)"
-                + " assert(YHPlugins.canLoadFile('never.txt') == false)");
+                + " assert(YHPlugins.canLoadFile('never.txt') == false)"
+                + " assert(YHPlugins.loadFile('never.txt') == nil)"
+                + " assert(YHPlugins.saveFile('data', 'no-folder/c.txt') == false)");
         assertTrue(new File(Environment.getExternalStorageDirectory(), "onthehook/a.txt").exists());
     }
 
