@@ -760,11 +760,12 @@ public class YHCoronaPlugins {
                     try {
                         array = new JSONArray(sentence);
                         // getInt throws JSONException when the index is out of range or the slot
-                        // holds null or a non-number. Nothing is pushed in that case. A fresh file
+                        // holds null or a non-number. nil is pushed in that case. A fresh file
                         // from writeSaveTime has null at index 0.
                         luaState.pushInteger(array.getInt(index));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        luaState.pushNil();
                     }
                 }
             }
