@@ -995,6 +995,7 @@ public class YHCoronaPlugins {
                     try {
                         FileOutputStream out = new FileOutputStream(saveFile);
                         bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+                        out.close();
 
                         // Make the saved image visible in the gallery
                         c.sendBroadcast(new Intent( Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(saveFile)));
