@@ -47,6 +47,8 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,7 +77,7 @@ public class YHCoronaPlugins {
      * Handlers that still hold a pending notification. Each handler removes itself after it fires,
      * and unscheduleNotification cancels and clears all of them.
      */
-    public ArrayList<Handler> notificates = new ArrayList<Handler>();
+    public List<Handler> notificates = new CopyOnWriteArrayList<Handler>();
 
     private ProgressDialog mLoadingDialog = null;
 
