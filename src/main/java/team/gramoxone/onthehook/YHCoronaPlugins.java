@@ -555,8 +555,8 @@ public class YHCoronaPlugins {
 
             // Creates the onthehook directory on external storage before writing. The path below
             // names the same directory again as a string.
-            File cacheFile = new File(Environment.getExternalStorageDirectory(), "onthehook/");
-            if (!cacheFile.exists()) { cacheFile.mkdirs(); }
+            File saveDir = new File(Environment.getExternalStorageDirectory(), "onthehook/");
+            if (!saveDir.exists()) { saveDir.mkdirs(); }
 
             String data = luaState.checkString(1);
             String name = luaState.checkString(2);
@@ -601,8 +601,8 @@ public class YHCoronaPlugins {
                 ActivityCompat.requestPermissions(c, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             }
 
-            File cacheFile = new File(Environment.getExternalStorageDirectory(), "onthehook/");
-            if (!cacheFile.exists()) { cacheFile.mkdirs(); }
+            File saveDir = new File(Environment.getExternalStorageDirectory(), "onthehook/");
+            if (!saveDir.exists()) { saveDir.mkdirs(); }
 
             // Argument 1 is a file name relative to the onthehook directory on external storage.
             String name = luaState.checkString(1);
@@ -698,8 +698,8 @@ public class YHCoronaPlugins {
                 ActivityCompat.requestPermissions(c, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             }
 
-            File cacheFile = new File(Environment.getExternalStorageDirectory(), "onthehook/");
-            if (!cacheFile.exists()) { cacheFile.mkdirs(); }
+            File saveDir = new File(Environment.getExternalStorageDirectory(), "onthehook/");
+            if (!saveDir.exists()) { saveDir.mkdirs(); }
 
             String name = luaState.checkString(1);
 
@@ -733,8 +733,8 @@ public class YHCoronaPlugins {
                 ActivityCompat.requestPermissions(c, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             }
 
-            File cacheFile = new File(Environment.getExternalStorageDirectory(), "onthehook/");
-            if (!cacheFile.exists()) { cacheFile.mkdirs(); }
+            File saveDir = new File(Environment.getExternalStorageDirectory(), "onthehook/");
+            if (!saveDir.exists()) { saveDir.mkdirs(); }
 
             // Position in the JSON array stored in save.ini.
             int index = luaState.checkInteger(1);
@@ -794,8 +794,8 @@ public class YHCoronaPlugins {
                 ActivityCompat.requestPermissions(c, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
             }
 
-            File cacheFile = new File(Environment.getExternalStorageDirectory(), "onthehook/");
-            if (!cacheFile.exists()) { cacheFile.mkdirs(); }
+            File saveDir = new File(Environment.getExternalStorageDirectory(), "onthehook/");
+            if (!saveDir.exists()) { saveDir.mkdirs(); }
 
             int index = luaState.checkInteger(1);
             int changer = luaState.checkInteger(2);
