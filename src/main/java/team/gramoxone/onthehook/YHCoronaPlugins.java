@@ -798,7 +798,7 @@ public class YHCoronaPlugins {
             if (!saveDir.exists()) { saveDir.mkdirs(); }
 
             int index = luaState.checkInteger(1);
-            int changer = luaState.checkInteger(2);
+            int saveTime = luaState.checkInteger(2);
 
             String path = Environment.getExternalStorageDirectory()+"/onthehook/";
             File iniFile = new File(path, "save.ini");
@@ -843,7 +843,7 @@ public class YHCoronaPlugins {
                 try {
                     // An index past the end pads the gap with nulls. For example, index 6 on
                     // [null,-1,-1,-1] gives [null,-1,-1,-1,null,null,v].
-                    array.put(index, changer);
+                    array.put(index, saveTime);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
